@@ -26,5 +26,5 @@ object CoroutineSupport {
 
 // Raises the listeners' failures.
 object Failures {
-    fun fail(message: String): Nothing = throw IllegalStateException(message)
+    fun fail(message: String): Nothing = error(message)
 }
