@@ -5,7 +5,7 @@
 package unnamed
 
 // kind 0 updates the data store for the items, 1 reads their values, 2 returns the keys of the values read.
-class BoundedIntRange(private val request: PreferenceStore, private val items: List<String>, private val kind: Int) {
+class ListLoader(private val request: PreferenceStore, private val items: List<String>, private val kind: Int) {
     suspend fun execute(): Any? = when (kind) {
         0 -> PreferenceStores.dataStore(request.context).update(EditBlock(SuspendBlock(items, null, 2), null, 1))
         1 -> request.readValues(items)

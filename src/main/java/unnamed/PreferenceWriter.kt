@@ -4,7 +4,7 @@
  */
 package unnamed
 
-class BoundedFloatRange(private val path: String, private val request: PreferenceStore, private val timeout: Long) {
+class PreferenceWriter(private val path: String, private val request: PreferenceStore, private val timeout: Long) {
     suspend fun read() = let {
         val key = PreferenceKey(path)
         val store = PreferenceStores.dataStore(request.context)

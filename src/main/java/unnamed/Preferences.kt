@@ -1,5 +1,5 @@
 /*
- * The in-memory preference store behind BoundedFloatRange and BoundedIntRange: one data store a
+ * The in-memory preference store behind PreferenceWriter and ListLoader: one data store a
  * context, its snapshots and keys, and the blocks that edit a snapshot.
  */
 package unnamed

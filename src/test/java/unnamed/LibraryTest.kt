@@ -1,5 +1,5 @@
 /*
- * One test a job: the store through BoundedFloatRange and BoundedIntRange, ForwardingCollector
+ * One test a job: the store through PreferenceWriter and ListLoader, ForwardingCollector
  * collecting kotlinx flows, and LambdaListener.
  */
 package unnamed
@@ -18,15 +18,15 @@ class LibraryTest {
     @Test
     fun writesReadsListsAndRemovesKeysPerContext() = runBlocking {
         val store = PreferenceStore("test context")
-        BoundedFloatRange("retry", store, 10L).read()
-        BoundedFloatRange("retry", store, 30L).read()
-        BoundedFloatRange("poll", store, 1500L).read()
+        PreferenceWriter("retry", store, 10L).read()
+        PreferenceWriter("retry", store, 30L).read()
+        PreferenceWriter("poll", store, 1500L).read()
         val keys = listOf("retry", "poll", "absent")
-        assertEquals(mapOf<String, Any?>("retry" to 30L, "poll" to 1500L), BoundedIntRange(store, keys, 1).execute())
-        assertEquals(listOf<Any?>("retry", "poll"), BoundedIntRange(store, keys, 2).execute())
-        BoundedIntRange(store, listOf("retry", "absent"), 0).execute()
-        assertEquals(mapOf<String, Any?>("poll" to 1500L), BoundedIntRange(store, keys, 1).execute())
-        assertEquals(emptyMap<String, Any?>(), BoundedIntRange(PreferenceStore("other context"), keys, 1).execute())
+        assertEquals(mapOf<String, Any?>("retry" to 30L, "poll" to 1500L), ListLoader(store, keys, 1).execute())
+        assertEquals(listOf<Any?>("retry", "poll"), ListLoader(store, keys, 2).execute())
+        ListLoader(store, listOf("retry", "absent"), 0).execute()
+        assertEquals(mapOf<String, Any?>("poll" to 1500L), ListLoader(store, keys, 1).execute())
+        assertEquals(emptyMap<String, Any?>(), ListLoader(PreferenceStore("other context"), keys, 1).execute())
     }
 
     @Test
