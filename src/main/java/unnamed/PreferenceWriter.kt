@@ -5,7 +5,7 @@
 package unnamed
 
 class PreferenceWriter(private val path: String, private val request: PreferenceStore, private val timeout: Long) {
-    suspend fun read() = let {
+    suspend fun write() = let {
         val key = PreferenceKey(path)
         val store = PreferenceStores.dataStore(request.context)
         val write = KeyValueWrite(key, timeout, null)

@@ -18,9 +18,9 @@ class LibraryTest {
     @Test
     fun writesReadsListsAndRemovesKeysPerContext() = runBlocking {
         val store = PreferenceStore("test context")
-        PreferenceWriter("retry", store, 10L).read()
-        PreferenceWriter("retry", store, 30L).read()
-        PreferenceWriter("poll", store, 1500L).read()
+        PreferenceWriter("retry", store, 10L).write()
+        PreferenceWriter("retry", store, 30L).write()
+        PreferenceWriter("poll", store, 1500L).write()
         val keys = listOf("retry", "poll", "absent")
         assertEquals(mapOf<String, Any?>("retry" to 30L, "poll" to 1500L), ListLoader(store, keys, 1).execute())
         assertEquals(listOf<Any?>("retry", "poll"), ListLoader(store, keys, 2).execute())
