@@ -5,7 +5,7 @@
 package unnamed
 
 class PreferenceWriter(private val path: String, private val request: PreferenceStore, private val timeout: Long) {
-    suspend fun write() = let {
+    suspend fun write() {
         val key = PreferenceKey(path)
         val store = PreferenceStores.dataStore(request.context)
         val write = KeyValueWrite(key, timeout, null)
