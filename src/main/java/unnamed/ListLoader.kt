@@ -1,6 +1,6 @@
 /*
  * Each instance performs the one operation its kind fixes at construction. Any kind other than 0
- * or 1 falls to key listing, whose cast needs readValues to return a Map.
+ * or 1 falls to key listing.
  */
 package unnamed
 
@@ -9,6 +9,6 @@ class ListLoader(private val request: PreferenceStore, private val items: List<S
     suspend fun execute(): Any? = when (kind) {
         0 -> PreferenceStores.dataStore(request.context).update(EditBlock(SuspendBlock(items, null, 2), null, 1))
         1 -> request.readValues(items)
-        else -> CollectionSupport.toList((request.readValues(items) as Map<*, *>).keys)
+        else -> CollectionSupport.toList(request.readValues(items).keys)
     }
 }

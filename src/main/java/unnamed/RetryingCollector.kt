@@ -45,7 +45,7 @@ class ForwardingCollector<T> private constructor(
                     val predicate = helper as SuspendBlock
                     // With predicate x < 3 and values 1, 2, 5, 1, only 5 and the last 1 reach the
                     // target.
-                    val matches: Boolean = predicate.invoke(value) as Boolean
+                    val matches = predicate(value) as Boolean
                     if (!matches) {
                         flag.value = true
                         target.emit(value)
@@ -58,7 +58,7 @@ class ForwardingCollector<T> private constructor(
                 val store = helper as PreferenceStore
                 // A missing key yields the store's default, and the cast requires that result to
                 // be a Double.
-                val result = PreferenceStores.valueOrDefault(snapshot.get(key), store.defaultValue) as Double
+                val result = PreferenceStores.valueOrDefault(snapshot[key], store.defaultValue) as Double
                 val target = sink as ValueCollector<Double>
                 target.emit(result)
             }

@@ -20,7 +20,6 @@ class LambdaListener(private val kind: Int, private val owner: Any?) {
                     CoroutineSupport.withContext(action.context, ScopeBlock(action, null, 1))
                 } else {
                     Failures.fail("This scope has already been closed.")
-                    null
                 }
             }
         }
