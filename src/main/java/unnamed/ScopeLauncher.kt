@@ -1,5 +1,5 @@
 /*
- * The create method casts owner according to kind, so each instance's kind and owner must match.
+ * The run method casts owner according to kind, so each instance's kind and owner must match.
  * The result is Unit for kind 0 and the value of the context call otherwise.
  */
 package unnamed
@@ -7,7 +7,7 @@ package unnamed
 // kind 0 runs the completion task; kind 1 runs a block in the scope's context unless the scope is closed.
 class LambdaListener(private val kind: Int, private val owner: Any?) {
 
-    suspend fun create(): Any? {
+    suspend fun run(): Any? {
         return when (kind) {
             0 -> {
                 (owner as CompletionTask).run()

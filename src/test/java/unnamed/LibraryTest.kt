@@ -58,8 +58,8 @@ class LibraryTest {
     fun runsTheTaskOnEachCall() = runBlocking {
         var runs = 0
         val listener = LambdaListener(0, Runnable { runs++ })
-        assertEquals(Unit, listener.create())
-        listener.create()
+        assertEquals(Unit, listener.run())
+        listener.run()
         assertEquals(2, runs)
     }
 
@@ -67,9 +67,9 @@ class LibraryTest {
     fun runsTheBlockInTheScopesContextUntilClosed() = runBlocking {
         var runs = 0
         val scope = ClosableScope(CoroutineName("job")) { runs++; currentCoroutineContext()[CoroutineName]?.name }
-        assertEquals("job", LambdaListener(1, scope).create())
+        assertEquals("job", LambdaListener(1, scope).run())
         scope.closed.set(true)
-        val error = assertFailsWith<IllegalStateException> { LambdaListener(1, scope).create() }
+        val error = assertFailsWith<IllegalStateException> { LambdaListener(1, scope).run() }
         assertEquals("This scope has already been closed.", error.message)
         assertEquals(1, runs)
     }
